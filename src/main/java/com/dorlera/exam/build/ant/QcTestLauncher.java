@@ -18,7 +18,9 @@ import java.util.HashMap;
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.listener.Log4jListener;
 
 /**
  * An ant task to launch QC tests and return the result.
@@ -110,6 +112,11 @@ public class QcTestLauncher extends Task
 		QcTestLauncher qcTestLauncher = new QcTestLauncher();
 		// Throws if CommandClient.log.xml is not on the classpath, before any argument is checked.
 		qcTestLauncher.setLogger();
+		// Ant's messages from this launcher go to the log4j set-up that setLogger() loaded.
+		Project project = new Project();
+		project.addBuildListener(new Log4jListener());
+		qcTestLauncher.setProject(project);
+		qcTestLauncher.logger = new TaskLogger(project);
 		HashMap<String, HashMap<String, String>> paramSetMap = null;
 
 		// the configuration file path is required as the first argument

@@ -1,0 +1,25 @@
+package com.dorlera.exam.build.ant;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+public class ResourcePathFileTaskTest extends AntJobTest {
+
+    @Test
+    public void listsEachFileFromTheStartFolder() throws Exception {
+        work.newFolder("res", "x");
+        work.newFile("res/x/a.txt");
+        work.newFile("res/x/b.txt");
+
+        buildRule.executeTarget("resourcelist");
+
+        assertEquals(new HashSet<String>(Arrays.asList("/res/x/a.txt", "/res/x/b.txt")),
+                new HashSet<String>(Files.readAllLines(new File(work.getRoot(), "list.txt").toPath())));
+    }
+}
