@@ -1,0 +1,88 @@
+package com.dorlera.exam.build.ant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.apache.tools.ant.BuildException;
+import org.junit.Before;
+import org.junit.Test;
+
+import qc.ResultServer;
+
+public class QcTestLauncherTest extends AntJobTest {
+
+    private int port;
+
+    /** Starts the Result Server stand-in on a free port, with the test sets of src/test/resources/qc. */
+    @Before
+    public void startResultServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Thread server = new Thread(() -> {
+            try {
+                ResultServer.main(new String[] {String.valueOf(port), "target/test-classes/qc"});
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        for (int tries = 0; ; tries++) {
+            try (Socket probe = new Socket("localhost", port)) {
+                break;
+            } catch (IOException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+        setProperty("qcPort", String.valueOf(port));
+    }
+
+    @Test
+    public void passingSetLogsEachResultOnceAndSucceeds() {
+        setProperty("testSet", "passing");
+        buildRule.executeTarget("qctest");
+
+        String log = buildRule.getLog();
+        assertEquals(1, log.split("Execution Result for TestID 101 \\(TSTestId: 1001\\): FinishedPassed", -1).length - 1);
+        assertEquals(1, log.split("Execution Result for TestID 102 \\(TSTestId: 1002\\): FinishedPassed", -1).length - 1);
+    }
+
+    /** The failed test comes first in the set: a later pass does not replace the failure. */
+    @Test
+    public void failedTestFailsTheBuild() {
+        setProperty("testSet", "failing");
+        assertTargetFails("qctest", "Test Set: failing failed");
+    }
+
+    @Test
+    public void commandLineRunsTheConfiguredSet() throws Exception {
+        File config = work.newFile("client.cfg");
+        Files.write(config.toPath(), Arrays.asList("# QC client", "[Server]", "host=localhost",
+                "port=" + port, "#port=1", "", "[Test]", "projectName=Exam", "testFolderName=Root", "testSetName=failing",
+                "hostName=testhost", "runMode=RUN_LOCAL", "email=qa@example.com", "interval=1000"));
+
+        HashMap<String, HashMap<String, String>> sections = new QcTestLauncher().readConfig(config);
+        assertEquals(String.valueOf(port), sections.get("Server").get("port"));
+        assertFalse(sections.get("Server").containsKey("testSetName"));
+        assertEquals("failing", sections.get("Test").get("testSetName"));
+
+        BuildException failed = assertThrows(BuildException.class,
+                () -> QcTestLauncher.main(new String[] {config.getPath()}));
+        assertEquals("Test Set: failing failed", failed.getMessage());
+        RuntimeException noArgument = assertThrows(RuntimeException.class, () -> QcTestLauncher.main(new String[0]));
+        assertEquals("Configuration file is required.", noArgument.getMessage());
+    }
+}
