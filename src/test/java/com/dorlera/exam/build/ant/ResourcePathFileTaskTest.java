@@ -17,7 +17,7 @@ public class ResourcePathFileTaskTest extends AntJobTest {
         work.newFile("res/x/a.txt");
         work.newFile("res/x/b.txt");
 
-        buildRule.executeTarget("resourcelist");
+        buildRule.executeTarget("resourcepaths");
 
         assertEquals(new HashSet<String>(Arrays.asList("/res/x/a.txt", "/res/x/b.txt")),
                 new HashSet<String>(Files.readAllLines(new File(work.getRoot(), "list.txt").toPath())));
