@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.tools.ant.BuildException;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +57,8 @@ public class QcTestLauncherTest extends AntJobTest {
         buildRule.executeTarget("qctest");
 
         String log = buildRule.getLog();
-        assertEquals(1, log.split("Execution Result for TestID 101 \\(TSTestId: 1001\\): FinishedPassed", -1).length - 1);
-        assertEquals(1, log.split("Execution Result for TestID 102 \\(TSTestId: 1002\\): FinishedPassed", -1).length - 1);
+        assertEquals(1, StringUtils.countMatches(log, "Execution Result for TestID 101 (TSTestId: 1001): FinishedPassed"));
+        assertEquals(1, StringUtils.countMatches(log, "Execution Result for TestID 102 (TSTestId: 1002): FinishedPassed"));
     }
 
     /** The failed test comes first in the set: a later pass does not replace the failure. */
