@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -126,18 +127,26 @@ public final class SchemaToDTDConverter {
             return "ANY";
         }
         if (complexType.getContentType() == XSComplexTypeDefinition.CONTENTTYPE_MIXED) {
-            Map<String, XSElementDeclaration> children = new LinkedHashMap<String, XSElementDeclaration>();
-            collectTerm(particle.getTerm(), children);
+            Set<String> children = new LinkedHashSet<String>();
+            childNames(particle.getTerm(), children);
             if (children.isEmpty()) {
                 return "(#PCDATA)";
             }
-            StringBuilder mixed = new StringBuilder("(#PCDATA");
-            for (String name : children.keySet()) {
-                mixed.append('|').append(name);
-            }
-            return mixed.append(")*").toString();
+            return "(#PCDATA|" + String.join("|", children) + ")*";
         }
         return particle(particle);
+    }
+
+    /** Names of the elements in a model group, not of their own children. */
+    private void childNames(XSTerm term, Set<String> names) {
+        if (term instanceof XSElementDeclaration) {
+            names.add(term.getName());
+        } else if (term instanceof XSModelGroup) {
+            XSObjectList particles = ((XSModelGroup) term).getParticles();
+            for (int i = 0; i < particles.getLength(); i++) {
+                childNames(((XSParticle) particles.item(i)).getTerm(), names);
+            }
+        }
     }
 
     private boolean hasWildcard(XSTerm term) {
