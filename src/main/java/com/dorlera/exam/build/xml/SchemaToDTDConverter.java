@@ -96,19 +96,29 @@ public final class SchemaToDTDConverter {
 
     private void collectChildren(XSTypeDefinition type, Map<String, XSElementDeclaration> elements) {
         if (type instanceof XSComplexTypeDefinition && ((XSComplexTypeDefinition) type).getParticle() != null) {
-            collectTerm(((XSComplexTypeDefinition) type).getParticle().getTerm(), elements);
+            for (XSTerm term : leafTerms(((XSComplexTypeDefinition) type).getParticle().getTerm())) {
+                if (term instanceof XSElementDeclaration) {
+                    collect((XSElementDeclaration) term, elements);
+                }
+            }
         }
     }
 
-    private void collectTerm(XSTerm term, Map<String, XSElementDeclaration> elements) {
-        if (term instanceof XSElementDeclaration) {
-            collect((XSElementDeclaration) term, elements);
-        } else if (term instanceof XSModelGroup) {
+    /**
+     * The element declarations and wildcards of a term, through nested model groups but not into
+     * the elements' own types.
+     */
+    private List<XSTerm> leafTerms(XSTerm term) {
+        List<XSTerm> leaves = new ArrayList<XSTerm>();
+        if (term instanceof XSModelGroup) {
             XSObjectList particles = ((XSModelGroup) term).getParticles();
             for (int i = 0; i < particles.getLength(); i++) {
-                collectTerm(((XSParticle) particles.item(i)).getTerm(), elements);
+                leaves.addAll(leafTerms(((XSParticle) particles.item(i)).getTerm()));
             }
+        } else {
+            leaves.add(term);
         }
+        return leaves;
     }
 
     private String contentModel(XSTypeDefinition type) {
@@ -123,45 +133,20 @@ public final class SchemaToDTDConverter {
             return "(#PCDATA)";
         }
         XSParticle particle = complexType.getParticle();
-        if (hasWildcard(particle.getTerm())) {
-            return "ANY";
+        Set<String> children = new LinkedHashSet<String>();
+        for (XSTerm term : leafTerms(particle.getTerm())) {
+            if (term instanceof XSWildcard) {
+                return "ANY";
+            }
+            children.add(term.getName());
         }
         if (complexType.getContentType() == XSComplexTypeDefinition.CONTENTTYPE_MIXED) {
-            Set<String> children = new LinkedHashSet<String>();
-            childNames(particle.getTerm(), children);
             if (children.isEmpty()) {
                 return "(#PCDATA)";
             }
             return "(#PCDATA|" + String.join("|", children) + ")*";
         }
         return particle(particle);
-    }
-
-    /** Names of the elements in a model group, not of their own children. */
-    private void childNames(XSTerm term, Set<String> names) {
-        if (term instanceof XSElementDeclaration) {
-            names.add(term.getName());
-        } else if (term instanceof XSModelGroup) {
-            XSObjectList particles = ((XSModelGroup) term).getParticles();
-            for (int i = 0; i < particles.getLength(); i++) {
-                childNames(((XSParticle) particles.item(i)).getTerm(), names);
-            }
-        }
-    }
-
-    private boolean hasWildcard(XSTerm term) {
-        if (term instanceof XSWildcard) {
-            return true;
-        }
-        if (term instanceof XSModelGroup) {
-            XSObjectList particles = ((XSModelGroup) term).getParticles();
-            for (int i = 0; i < particles.getLength(); i++) {
-                if (hasWildcard(((XSParticle) particles.item(i)).getTerm())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private String particle(XSParticle particle) {
