@@ -114,7 +114,12 @@ public final class CreateKeyValueClassTask extends Task
       {
          if (pair.length() > 0)
          {
-            final String[] values = pair.split("=");
+            // The value runs from the first '=' to the end of the pair.
+            final String[] values = pair.split("=", 2);
+            if (values.length < 2)
+            {
+               throw new BuildException("The pair '" + pair + "' has no '='");
+            }
             kvPairs.append(TAB);
             kvPairs.append(TAB);
 
@@ -148,6 +153,7 @@ public final class CreateKeyValueClassTask extends Task
       catch (final IOException ex)
       {
          logger.log("Exception while writing java file '" + javaFile + '\'', ex, TaskLoggingLevel.ERROR);
+         throw new BuildException("Exception while writing java file '" + javaFile + '\'', ex);
       }
       finally
       {

@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -30,8 +32,8 @@ import org.apache.tools.ant.types.ResourceCollection;
  * An Ant task that will decrypt the files in the collection of FileSets
  * given to the task.
  *
- * This Task will read the contents of each fileset member, then delete the
- * old file and write the decrypted output to the same filename.
+ * This Task will read the contents of each fileset member, write the
+ * decrypted output to a new file and move it over the old file.
  *
  */
 public final class DecryptTask extends Task
@@ -83,7 +85,7 @@ public final class DecryptTask extends Task
     */
    private void validate()
    {
-      if (fileSets.isEmpty())
+      if (fileSets == null || fileSets.isEmpty())
       {
          throw new BuildException("input fileSet collection empty");
       }
@@ -134,7 +136,7 @@ public final class DecryptTask extends Task
 
    /**
     * Decrypt a file and write the output back to the same path, replacing
-    * the original file.
+    * the original file once the output is complete.
     *
     * @param path The path of the file to decrypt
     */
@@ -144,17 +146,13 @@ public final class DecryptTask extends Task
       // use ByteArrayInput/OutputStream
       final InputStream is = slurpClassFile(inFile);
 
-      // Output goes to the same path as the input. The content was read into memory first, because
-      // the delete below removes the file. After that, the data exists only in the in-memory
-      // stream.
-      final File outFile = new File(path);
+      // Output goes to a new file beside the input, which then replaces the input, so a failed
+      // decryption or write leaves the input as it was.
+      final File outFile;
 
       try
       {
-         // The delete result is ignored. createNewFile returns false rather than throwing if the
-         // file still exists.
-         outFile.delete();
-         outFile.createNewFile();
+         outFile = File.createTempFile("decrypt", null, inFile.getParentFile());
       }
       catch(IOException e)
       {
@@ -164,7 +162,20 @@ public final class DecryptTask extends Task
       // use FileOutputStream
       final OutputStream os = getOutputStream(outFile);
 
-      decryptBytes(is,os);
+      try
+      {
+         decryptBytes(is,os);
+         Files.move(outFile.toPath(), inFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      catch(IOException e)
+      {
+         throw new RuntimeException(e);
+      }
+      finally
+      {
+         // Removes the new file when it was not moved over the input. The result is ignored.
+         outFile.delete();
+      }
    }
 
    /**

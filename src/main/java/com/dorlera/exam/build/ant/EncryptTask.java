@@ -85,7 +85,7 @@ public final class EncryptTask extends Task
     */
    private void validate()
    {
-      if (fileSets.isEmpty())
+      if (fileSets == null || fileSets.isEmpty())
       {
          throw new BuildException("input fileSet collection empty");
       }
@@ -146,9 +146,6 @@ public final class EncryptTask extends Task
 
       try
       {
-         // The original is deleted only after its bytes were slurped into memory. From here on,
-         // the data exists only in the in-memory stream. The delete result is ignored.
-         inFile.delete();
          outFile.createNewFile();
       }
       catch(IOException e)
@@ -160,6 +157,10 @@ public final class EncryptTask extends Task
       final OutputStream os = getOutputStream(outFile);
 
       encryptBytes(is,os);
+
+      // The original is deleted only once its encrypted copy is written, so a failed write keeps
+      // it. The delete result is ignored.
+      inFile.delete();
    }
 
    /**

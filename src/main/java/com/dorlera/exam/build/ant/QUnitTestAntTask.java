@@ -53,8 +53,9 @@ public final class QUnitTestAntTask extends Task {
     private String mode = Mode.standalone.name();
     private static Mode testMode = Mode.standalone;
     /**
-     * Static and only ever added to, so entries pile up across task runs in one JVM. LinkedHashMap
-     * keeps browsers in the order they were declared, and toString lists them for describeSetup.
+     * Filled by the browser elements while the task is configured and emptied when execute ends, so
+     * each run tests only its own browsers. LinkedHashMap keeps browsers in the order they were
+     * declared, and toString lists them for describeSetup.
      */
     private static LinkedHashMap<String, DesiredCapabilities> browsersToTest = new LinkedHashMap<String, DesiredCapabilities>() {
 
@@ -79,6 +80,8 @@ public final class QUnitTestAntTask extends Task {
             throw e;
         } catch (Exception e) {
             throw new BuildException(e);
+        } finally {
+            browsersToTest.clear();
         }
     }
 
@@ -113,28 +116,27 @@ public final class QUnitTestAntTask extends Task {
         WebDriver driver = null;
         List<String> browsersThatFailed = new ArrayList<String>();
         for (Map.Entry<String, DesiredCapabilities> entry : browsersToTest.entrySet()) {
-
-            switch (testMode) {
-                case hub:
-                    //Running tests on a hub
-                    driver = new RemoteWebDriver(new URL(seleniumServerHubUrl), entry.getValue());
-                    break;
-                case standalone:
-                    //The key holds the address of the test machine before the "--" separator
-                    driver = new RemoteWebDriver(new URL(entry.getKey().substring(0, entry.getKey().lastIndexOf("--"))),
-                            entry.getValue());
-                    break;
-                case local:
-                    // Matches the capability browser name, e.g. "internet explorer", not the
-                    // SupportedBrowsers constant.
-                    driver = getDriverByBrowserName(entry.getValue().getBrowserName());
-                    break;
-                default:
-                    driver = new HtmlUnitDriver(true);
-            }
-            // One browser's failure is recorded and the loop carries on, so every browser gets a
-            // run before the summary exception.
+            // One browser's failure, its session's included, is recorded and the loop carries on,
+            // so every browser gets a run before the summary exception.
             try {
+                switch (testMode) {
+                    case hub:
+                        //Running tests on a hub
+                        driver = new RemoteWebDriver(new URL(seleniumServerHubUrl), entry.getValue());
+                        break;
+                    case standalone:
+                        //The key holds the address of the test machine before the "--" separator
+                        driver = new RemoteWebDriver(new URL(entry.getKey().substring(0, entry.getKey().lastIndexOf("--"))),
+                                entry.getValue());
+                        break;
+                    case local:
+                        // Matches the capability browser name, e.g. "internet explorer", not the
+                        // SupportedBrowsers constant.
+                        driver = getDriverByBrowserName(entry.getValue().getBrowserName());
+                        break;
+                    default:
+                        driver = new HtmlUnitDriver(true);
+                }
                 runQunitTest(driver);
             } catch (Exception e) {
                 log.error("Error running test.", e);
@@ -344,7 +346,7 @@ public final class QUnitTestAntTask extends Task {
             // Once capabilities, version and targetPlatform are all set, each further call puts
             // another entry under a new counter, so each setter should run once per browser.
             // Capabilities come only from setBrowserName.
-            if (!browserName.equals(DesiredCapabilities.htmlUnit().getBrowserName())) {//assumption - the HtmlUnit driver doesn't support screenshots
+            if (!browserName.equalsIgnoreCase(DesiredCapabilities.htmlUnit().getBrowserName())) {//assumption - the HtmlUnit driver doesn't support screenshots
                 capabilities.setCapability("takesScreenshot", true);
             }
             capabilities.setJavascriptEnabled(true);
@@ -385,9 +387,10 @@ public final class QUnitTestAntTask extends Task {
                 return;
             }
             try {
-                //for example, if browserName == "ie", we will invoke the DesiredCapabilities.ie() method to instantiate
-                //the appropriate DesiredCapabilities for binding to the RemoteWebDriver
-                Method browserMethod = DesiredCapabilities.class.getMethod(browserName);
+                //for example, if browserName == "firefox", we will invoke the DesiredCapabilities.firefox() method to instantiate
+                //the appropriate DesiredCapabilities for binding to the RemoteWebDriver; "ie" invokes internetExplorer()
+                Method browserMethod = DesiredCapabilities.class.getMethod(
+                        browserName.equals(SupportedBrowsers.ie.name()) ? "internetExplorer" : browserName);
                 capabilities = (DesiredCapabilities) browserMethod.invoke(DesiredCapabilities.class);
             } catch (Exception e) {
                 log.warn("Failed to create DesiredCapabilities for browser: " + browserName + "; browser will not be tested.", e);

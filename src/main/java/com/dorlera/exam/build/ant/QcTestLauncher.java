@@ -93,11 +93,12 @@ public class QcTestLauncher extends Task
 	private TaskLogger logger = null;
 	/**
 	 * cont ends the read loop. connected is shared with every MessageTimer thread and is never set
-	 * back to true, so one timeout ends the session.
+	 * back to true, so one timeout ends the session. The timers read all three from their own
+	 * threads.
 	 */
-	private boolean cont = true;
-	private boolean connected = true;
-	private Date lastConnect = null;
+	private volatile boolean cont = true;
+	private volatile boolean connected = true;
+	private volatile Date lastConnect = null;
 	public static final String rootCfgDir = ".";
 	public static final String logCfgDir = ".";
 	public static String cfgPath = "client.cfg";
@@ -324,8 +325,9 @@ public class QcTestLauncher extends Task
 				// otherwise never terminate
 				MessageTimer timer = new MessageTimer();
 				// A fresh timer is started for each line, so several may run at once, all sharing
-				// connected and lastConnect.
+				// connected and lastConnect. They are daemons, so they don't keep the JVM up.
 				Thread msgListenerTimer = new Thread(timer);
+				msgListenerTimer.setDaemon(true);
 				msgListenerTimer.start();
 				// Reset just before the blocking read, so the timer measures silence since the
 				// last line arrived.
@@ -334,6 +336,10 @@ public class QcTestLauncher extends Task
 				String line = in.readLine();
 				String logMsg = "message received: " + line;
 				logger.log(logMsg, TaskLoggingLevel.DEBUG);
+				if (line == null)
+				{
+					throw new IOException("the Result Server closed the connection");
+				}
 
 				// server sending this message back at the end of connection
 				if (line.equalsIgnoreCase(ENDSTRING))
@@ -356,6 +362,14 @@ public class QcTestLauncher extends Task
 		}
 		
 		closeOutSocket();
+
+		// cont is still true only when the connection failed or timed out before the tests ended.
+		if (this.cont)
+		{
+			String buildMsg = "Test Set: " + testSetName + " ended without a result";
+			log(buildMsg);
+			throw new BuildException(buildMsg);
+		}
 
 		// Only FinishedFailed fails the build. Any other last result passes, and no result at all
 		// only logs an error.
@@ -442,11 +456,11 @@ public class QcTestLauncher extends Task
 		} catch (UnknownHostException e)
 		{
 			System.out.println("Unknown host: " + host + " " + e.getMessage());
-			System.exit(1);
+			throw new BuildException("Unknown host: " + host, e);
 		} catch (IOException e)
 		{
 			System.out.println("IOException: " + e.getMessage());
-			System.exit(1);
+			throw new BuildException("IOException: " + e.getMessage(), e);
 		}
 	}
 
@@ -490,11 +504,11 @@ public class QcTestLauncher extends Task
 					continue;
 				} else
 				{
-					// param name and value
-					HashMap<String, String> sectionMap = new HashMap<String, String>();
-
-					if (line.startsWith(SECTION_BRACKET))
+					// A section that ends at the next header goes round again with that header.
+					while (line != null && line.startsWith(SECTION_BRACKET))
 					{
+						// param name and value
+						HashMap<String, String> sectionMap = new HashMap<String, String>();
 						String sectionName = line.trim();
 						// Strips the first and last characters: "[Server]" gives "Server". The
 						// section map also holds this name under the key "sectionName".
@@ -747,6 +761,11 @@ public class QcTestLauncher extends Task
 					{
 						connected = false;
 					}
+				}
+				// A session that has already ended has nothing left to close.
+				if (!cont)
+				{
+					return;
 				}
 				logger.log("No messages received from the Result Server for " + timeout + " milliseconds. Closing connection.", TaskLoggingLevel.ERROR);
 				logger.log("closing in socket", TaskLoggingLevel.DEBUG);

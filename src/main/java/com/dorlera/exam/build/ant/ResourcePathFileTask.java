@@ -53,7 +53,7 @@ public final class ResourcePathFileTask extends Task {
             PrintWriter pw = new PrintWriter(fw);
             // Cutting at the parent's path keeps the start directory name: start /a/res and file
             // /a/res/x/y.txt give "/res/x/y.txt".
-            int startDirLength = startDir.getParentFile().getAbsolutePath().length();
+            int startDirLength = startDir.getAbsoluteFile().getParentFile().getAbsolutePath().length();
             for (File f : result) {
                 String path = f.getAbsolutePath().substring(startDirLength);
                 path = path.replace("\\", "/");

@@ -38,9 +38,13 @@ public final class SchemaToDTDTask extends Task {
             throw new BuildException("Unable to read schema file: " + schemaFile);
         }
 
+        if (DTDFile == null) {
+            throw new BuildException("DTDFile attribute cannot be null");
+        }
+
         // DTDFile must name a file inside a directory that already exists. The task does not
         // create it.
-        File outputFile = new File(DTDFile);
+        File outputFile = new File(DTDFile).getAbsoluteFile();
         if (!outputFile.getParentFile().exists()) {
             throw new BuildException("The output directory '" + outputFile.getParentFile() + "' does not exist");
         }

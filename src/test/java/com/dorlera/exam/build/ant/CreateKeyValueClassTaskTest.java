@@ -24,6 +24,7 @@ public class CreateKeyValueClassTaskTest extends AntJobTest {
             Class<?> settings = Class.forName("com.example.gen.Settings", true, loader);
             assertEquals("example.org", settings.getMethod("getValue", String.class).invoke(null, "host"));
             assertEquals("8080", settings.getMethod("getValue", String.class).invoke(null, "port"));
+            assertEquals("a=b", settings.getMethod("getValue", String.class).invoke(null, "query"));
         }
     }
 

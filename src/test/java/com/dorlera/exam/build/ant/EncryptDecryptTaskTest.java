@@ -36,6 +36,23 @@ public class EncryptDecryptTaskTest extends AntJobTest {
         assertArrayEquals(longBytes, Files.readAllBytes(b.toPath()));
     }
 
+    /** A failed write or decryption leaves the file it was working on as it was. */
+    @Test
+    public void failedWriteOrDecryptionKeepsTheFile() throws Exception {
+        byte[] plain = "not encrypted".getBytes("US-ASCII");
+        File a = new File(work.getRoot(), "A.class");
+        Files.write(a.toPath(), plain);
+        work.newFolder("A.class.pve");
+        setProperty("includes", "A.class");
+        assertTargetFails("encrypt", "unable to get outfile");
+        assertArrayEquals(plain, Files.readAllBytes(a.toPath()));
+
+        File p = new File(work.getRoot(), "P.pve");
+        Files.write(p.toPath(), plain);
+        assertTargetFails("decrypt", "error writing cipherBlock bytes");
+        assertArrayEquals(plain, Files.readAllBytes(p.toPath()));
+    }
+
     @Test
     public void filesetMatchingNothingFails() {
         setProperty("includes", "*.none");

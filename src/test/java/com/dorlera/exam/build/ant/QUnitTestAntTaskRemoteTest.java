@@ -12,9 +12,7 @@ import org.openqa.selenium.server.SeleniumServer;
 public class QUnitTestAntTaskRemoteTest extends AntJobTest {
 
     /**
-     * A Selenium server on a free port stands in for the test machines and for the hub. The task
-     * keeps its browsers in static fields and a standalone run can't take a hub entry, so standalone
-     * runs first.
+     * A Selenium server on a free port stands in for the test machines and for the hub.
      */
     @Test
     public void pagesRunFromTheShareOnTheSeleniumServer() throws Exception {

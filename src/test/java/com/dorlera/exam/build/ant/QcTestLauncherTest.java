@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -68,11 +72,30 @@ public class QcTestLauncherTest extends AntJobTest {
         assertTargetFails("qctest", "Test Set: failing failed");
     }
 
+    /** A server that closes the connection while tests still run, or no server at all, fails the build. */
+    @Test
+    public void lostConnectionFailsTheBuild() throws Exception {
+        setProperty("testSet", "any");
+        try (ServerSocket server = new ServerSocket(0)) {
+            setProperty("qcPort", String.valueOf(server.getLocalPort()));
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                    new PrintWriter(client.getOutputStream(), true).println("TestId=1,TSTestId=11,Result=Running");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            assertTargetFails("qctest", "Test Set: any ended without a result");
+        }
+        assertTargetFails("qctest", "IOException: Connection refused");
+    }
+
     @Test
     public void commandLineRunsTheConfiguredSet() throws Exception {
         File config = work.newFile("client.cfg");
         Files.write(config.toPath(), Arrays.asList("# QC client", "[Server]", "host=localhost",
-                "port=" + port, "#port=1", "", "[Test]", "projectName=Exam", "testFolderName=Root", "testSetName=failing",
+                "port=" + port, "#port=1", "[Test]", "projectName=Exam", "testFolderName=Root", "testSetName=failing",
                 "hostName=testhost", "runMode=RUN_LOCAL", "email=qa@example.com", "interval=1000"));
 
         HashMap<String, HashMap<String, String>> sections = new QcTestLauncher().readConfig(config);

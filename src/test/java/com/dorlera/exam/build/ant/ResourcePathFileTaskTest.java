@@ -1,6 +1,7 @@
 package com.dorlera.exam.build.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,5 +22,14 @@ public class ResourcePathFileTaskTest extends AntJobTest {
 
         assertEquals(new HashSet<String>(Arrays.asList("/res/x/a.txt", "/res/x/b.txt")),
                 new HashSet<String>(Files.readAllLines(new File(work.getRoot(), "list.txt").toPath())));
+    }
+
+    /** A start folder named alone is taken from the working directory, the project's folder. */
+    @Test
+    public void startFolderNamedAloneIsListed() throws Exception {
+        setProperty("startPath", "stubs");
+        buildRule.executeTarget("resourcepaths");
+
+        assertTrue(Files.readAllLines(new File(work.getRoot(), "list.txt").toPath()).contains("/stubs/qc/sample.txt"));
     }
 }

@@ -1,6 +1,7 @@
 package com.dorlera.exam.build.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +50,20 @@ public class SchemaToDTDTaskTest extends AntJobTest {
             }
         });
         builder.parse(document);
+    }
+
+    /** A DTD file named alone is written to the working directory. */
+    @Test
+    public void dtdNamedAloneIsWritten() {
+        File dtd = new File("order-test.dtd");
+        setProperty("schema", "target/test-classes/schema/order.xsd");
+        setProperty("dtd", dtd.getPath());
+        try {
+            buildRule.executeTarget("schematodtd");
+            assertTrue(dtd.isFile());
+        } finally {
+            dtd.delete();
+        }
     }
 
     @Test
