@@ -3,6 +3,7 @@ package com.dorlera.exam.build.util.encryption;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -45,12 +46,7 @@ public final class CipherFactory
 
       try
       {
-         final String keyText = IOUtils.toString(keyStream, "US-ASCII").trim();
-         final byte[] key = new byte[keyText.length() / 2];
-         for (int i = 0; i < key.length; i++)
-         {
-            key[i] = (byte) Integer.parseInt(keyText.substring(2 * i, 2 * i + 2), 16);
-         }
+         final byte[] key = HexFormat.of().parseHex(IOUtils.toString(keyStream, "US-ASCII").trim());
 
          final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
          cipher.init(mode.getCipherMode(), new SecretKeySpec(key, ALGORITHM));
