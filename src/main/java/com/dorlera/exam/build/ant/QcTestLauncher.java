@@ -131,8 +131,7 @@ public class QcTestLauncher extends Task
 				// must be a decimal integer or parsing throws NumberFormatException.
 				serverParams = paramSetMap.get("Server");
 				qcTestLauncher.serverName = serverParams.get("host");
-				qcTestLauncher.port = new Integer(serverParams.get("port"))
-						.intValue();
+				qcTestLauncher.port = Integer.parseInt(serverParams.get("port"));
 
 				testParams = paramSetMap.get("Test");
 				// Also parses the interval entry, which must be present and numeric.
@@ -180,7 +179,7 @@ public class QcTestLauncher extends Task
 			HashMap<String, HashMap<String, String>> paramSetMap = readConfig(new File(cfgFilePath));
 			serverParams = paramSetMap.get("Server");
 			this.serverName = serverParams.get("host");
-			this.port = new Integer(serverParams.get("port"));
+			this.port = Integer.parseInt(serverParams.get("port"));
 
 			testParams = paramSetMap.get("Test");
 			this.setMessageParams(testParams);
@@ -309,7 +308,7 @@ public class QcTestLauncher extends Task
 
 	public void waitForMessage()
 	{
-		while (this.cont == true)
+		while (this.cont)
 		{
 			listenOnSocket();
 		}
@@ -319,7 +318,7 @@ public class QcTestLauncher extends Task
 	{
 		try
 		{
-			while (this.cont == true)
+			while (this.cont)
 			{
 				// this feature needed to break a blocking listen that might
 				// otherwise never terminate
@@ -334,8 +333,7 @@ public class QcTestLauncher extends Task
 				lastConnect = new Date();
 				
 				String line = in.readLine();
-				String logMsg = "message received: " + line;
-				logger.log(logMsg, TaskLoggingLevel.DEBUG);
+				logger.log("message received: " + line, TaskLoggingLevel.DEBUG);
 				if (line == null)
 				{
 					throw new IOException("the Result Server closed the connection");
@@ -345,7 +343,7 @@ public class QcTestLauncher extends Task
 				if (line.equalsIgnoreCase(ENDSTRING))
 				{
 					// The end marker is echoed back to the server before the loop stops.
-					send("###");
+					send(ENDSTRING);
 					this.cont = false;
 				} else
 				{
@@ -430,16 +428,16 @@ public class QcTestLauncher extends Task
 		String ccLogFilePath = "./CommandClient.log.xml";
 		ClassLoader cLoader = this.getClass().getClassLoader();
 		
-		URL regGenUrl = null;
+		URL logConfigUrl = null;
 		if (cLoader != null)
 		{
-			regGenUrl = cLoader.getResource(ccLogFilePath);
+			logConfigUrl = cLoader.getResource(ccLogFilePath);
 		}
 		
-		if (regGenUrl != null)
+		if (logConfigUrl != null)
 		{
 			// intialize logging
-		    DOMConfigurator.configure(regGenUrl);
+		    DOMConfigurator.configure(logConfigUrl);
 			clientLogger = Logger.getLogger("mainLogger");
 		} else
 		{		
@@ -528,7 +526,7 @@ public class QcTestLauncher extends Task
 	
 							// form param name/value pair
 							if (line.contains(NAMEVALUE_DELIM)
-									&& !line.startsWith("[")) // delim bracket
+									&& !line.startsWith(SECTION_BRACKET))
 							{
 								// Only the first two fields are kept: "a=b=c" stores a -> b. "a="
 								// stores a -> null, because split drops the trailing empty field.
@@ -723,7 +721,7 @@ public class QcTestLauncher extends Task
 		this.hostName = testParams.get(HOSTNAME);
 		this.runMode = testParams.get(RUNMODE);
 		this.email = testParams.get(EMAIL);
-		this.interval = new Integer(testParams.get(INTERVAL));
+		this.interval = Integer.parseInt(testParams.get(INTERVAL));
 
 		String msg = "QC##startQcTest, projectName=" + this.projectName
 				+ ", testFolderName=" + this.testFolderName
