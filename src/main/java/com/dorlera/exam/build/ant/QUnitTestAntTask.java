@@ -222,13 +222,13 @@ public final class QUnitTestAntTask extends Task {
 
             } else if (driver instanceof RemoteWebDriver && (((RemoteWebDriver) driver).getCapabilities().getCapability("takesScreenshot").equals(Boolean.TRUE))) {
                 screenshotEnabled = true;
-                RemoteWebDriver remoteDriver = ((RemoteWebDriver) driver);
+                RemoteWebDriver remoteDriver = (RemoteWebDriver) driver;
                 String base64 = remoteDriver.getCommandExecutor().
                         execute(new Command(remoteDriver.getSessionId(), "screenshot")).
                         getValue().toString();
-                tempFile = (File.class).cast(OutputType.FILE.convertFromBase64Png(base64));
-                org.apache.commons.io.FileUtils.forceMkdir(new File(errorScreenshotDirectory));
-                fileName += ((RemoteWebDriver) driver).getCapabilities().getBrowserName() + ".png";
+                tempFile = OutputType.FILE.convertFromBase64Png(base64);
+                FileUtils.forceMkdir(new File(errorScreenshotDirectory));
+                fileName += remoteDriver.getCapabilities().getBrowserName() + ".png";
             } else {
                 log.warn("WARNING: could not take a screenshot with this browser.");
             }
@@ -279,7 +279,7 @@ public final class QUnitTestAntTask extends Task {
             // of accepted values.
             this.testMode = Mode.valueOf(mode);
         } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Illegal value for mode. Accepted values: " + getSupportModeNames());
+            throw new IllegalArgumentException("Illegal value for mode. Accepted values: " + getSupportedModeNames());
         }
     }
 
@@ -463,10 +463,10 @@ public final class QUnitTestAntTask extends Task {
             return new InternetExplorerDriver();
         }
         if (name.equals("firefox")) {
-            return (new FirefoxDriver());
+            return new FirefoxDriver();
         }
         if (name.equals("chrome")) {
-            return (new ChromeDriver());
+            return new ChromeDriver();
         }
         if (name.equals("htmlunit")) {
             HtmlUnitDriver driver = new HtmlUnitDriver(BrowserVersion.FIREFOX_3_6);
@@ -486,7 +486,7 @@ public final class QUnitTestAntTask extends Task {
         return StringUtils.join(Platform.values(), ", ");
     }
 
-    private static String getSupportModeNames() {
+    private static String getSupportedModeNames() {
         return StringUtils.join(Mode.values(), ", ");
     }
 }
