@@ -53,8 +53,7 @@ public final class CreateKeyValueClassTask extends Task
                                                    ENDLINE +
                                                    "       }" +
                                                    ENDLINE +
-                                                   "       return values.get" +
-                                                   "(name);" +
+                                                   "       return values.get(name);" +
                                                    ENDLINE +
                                                    "   }" +
                                                    ENDLINE +
